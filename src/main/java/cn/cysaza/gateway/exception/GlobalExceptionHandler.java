@@ -2,6 +2,8 @@ package cn.cysaza.gateway.exception;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.boot.web.reactive.error.ErrorWebExceptionHandler;
 import org.springframework.core.io.buffer.DataBufferFactory;
 import org.springframework.http.HttpStatus;
@@ -39,6 +41,6 @@ public class GlobalExceptionHandler implements ErrorWebExceptionHandler {
 			response.setStatusCode(HttpStatus.BAD_GATEWAY);
 			serverWebExchange.getResponse().getHeaders().setContentType(MediaType.APPLICATION_JSON);
 		}
-		return serverWebExchange.getResponse().writeWith(Flux.just(bufferFactory.wrap(object.toJSONString().getBytes())));
+		return serverWebExchange.getResponse().writeWith(Flux.just(bufferFactory.wrap(object.toJSONString().getBytes(StandardCharsets.UTF_8))));
 	}
 }
