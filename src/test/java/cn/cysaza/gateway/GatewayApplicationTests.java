@@ -67,8 +67,8 @@ class GatewayApplicationTests {
 		client.get().uri("/order/1").header("token", token).header("opNo", "op9").exchange()
 				.expectStatus().isOk().expectBody(String.class).isEqualTo("opNo=op1");
 		client.get().uri("/user/1").header("token", token).exchange()
-				.expectStatus().isEqualTo(502).expectBody()
-				.jsonPath("$.code").isEqualTo("502").jsonPath("$.message").isEqualTo("您没有该请求权限");
+				.expectStatus().isUnauthorized().expectBody()
+				.jsonPath("$.code").isEqualTo(403).jsonPath("$.message").isEqualTo("您没有该请求权限");
 		client.get().uri("/common/1").header("token", token).exchange()
 				.expectStatus().isOk().expectBody(String.class).isEqualTo("opNo=op1");
 	}

@@ -1,7 +1,7 @@
 package cn.cysaza.gateway.exception;
 
 /**
- * An authentication failure; GlobalExceptionHandler answers it with 401 and its code.
+ * An authentication or permission failure; GlobalExceptionHandler answers it with 401 and its code.
  */
 public class SecurityException extends RuntimeException {
 	private final Integer code;

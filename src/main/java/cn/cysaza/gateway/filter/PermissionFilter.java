@@ -1,5 +1,6 @@
 package cn.cysaza.gateway.filter;
 
+import cn.cysaza.gateway.exception.SecurityException;
 import cn.cysaza.gateway.utils.UserAndAuthorityUtil;
 
 import com.alibaba.fastjson.JSONArray;
@@ -82,8 +83,8 @@ public class PermissionFilter implements GlobalFilter, Ordered {
 				return chain.filter(exchange);
 			}
 		}
-		// This is not a SecurityException, so GlobalExceptionHandler answers with 502, not 401.
-		return Mono.error(new RuntimeException("您没有该请求权限"));
+		// A SecurityException, so GlobalExceptionHandler answers with 401 and code 403, not 502.
+		return Mono.error(new SecurityException(403, "您没有该请求权限"));
 	}
 
 	@Override
